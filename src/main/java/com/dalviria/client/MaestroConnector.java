@@ -902,7 +902,7 @@ public class MaestroConnector implements Runnable {
 	 */
     private boolean DEVELOPMENT = false;
 	private String CURRENT_VERSION_NUMBER = "Maestro Connector 3.00mp";
-	private String HOST = (DEVELOPMENT) ? "http://www.dev-service.example" : "http://www.service.example";
+	private String HOST = System.getProperty("maestro.host", (DEVELOPMENT) ? "http://www.dev-service.example" : "http://www.service.example");
 	private String UPDATE_FILE_URL = HOST + "/xml_update_files.php";
 	private String REMOVE_FILE_URL = HOST + "/xml_remove_file.php";
 	private String LOGIN_URL = HOST + "/xml_login.php";

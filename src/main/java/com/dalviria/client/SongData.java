@@ -16,8 +16,8 @@ import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.audio.AudioHeader;
 import org.jaudiotagger.audio.generic.GenericTag;
 import org.jaudiotagger.audio.mp3.MP3File;
+import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
-import org.jaudiotagger.tag.TagFieldKey;
 import org.jaudiotagger.tag.flac.FlacTag;
 import org.jaudiotagger.tag.mp4.Mp4FieldKey;
 import org.jaudiotagger.tag.mp4.Mp4Tag;
@@ -408,7 +408,7 @@ public class SongData {
 			setGenre(string);
 		}
 		
-		string = MaestroConnector.getSubnodeValue(root, "commments");
+		string = MaestroConnector.getSubnodeValue(root, "comments");
 		if (string != null) {
 			setComments(string);
 		}
@@ -464,17 +464,17 @@ public class SongData {
 		// comment, album and year are copied from the first value of each field.
 		Tag songTag = songFile.getTag();
 		
-		setSongTitle(songTag.getFirstTitle());
-		setArtistName(songTag.getFirstArtist());
-		setGenre(songTag.getFirstGenre());
-		setComments(songTag.getFirstComment());
-		setAlbumName(songTag.getFirstAlbum());
-		setYear(songTag.getFirstYear());
+		setSongTitle(songTag.getFirst(FieldKey.TITLE));
+		setArtistName(songTag.getFirst(FieldKey.ARTIST));
+		setGenre(songTag.getFirst(FieldKey.GENRE));
+		setComments(songTag.getFirst(FieldKey.COMMENT));
+		setAlbumName(songTag.getFirst(FieldKey.ALBUM));
+		setYear(songTag.getFirst(FieldKey.YEAR));
 		
 		// Some tag types do not support the track lookup. The track number is then cleared to null
 		// so that the read still succeeds.
 		try {
-			setTrackNumber(songTag.getFirstTrack());
+			setTrackNumber(songTag.getFirst(FieldKey.TRACK));
 		} catch (UnsupportedOperationException uoe) {
 			setTrackNumber(null);
 		}
@@ -487,7 +487,7 @@ public class SongData {
 	 */
 	private void readMP4 (AudioFile songFile) {
 		// The cast holds because the constructor calls this only when the tag is an Mp4Tag. Year
-		// is read through the generic TagFieldKey rather than an Mp4FieldKey.
+		// is read through the generic FieldKey rather than an Mp4FieldKey.
 		Mp4Tag songTag = (Mp4Tag)songFile.getTag();
 		
 		setArtistName(songTag.getFirst(Mp4FieldKey.ARTIST));
@@ -496,7 +496,7 @@ public class SongData {
 		setComments(songTag.getFirst(Mp4FieldKey.COMMENT));
 		setAlbumName(songTag.getFirst(Mp4FieldKey.ALBUM));
 		setTrackNumber(songTag.getFirst(Mp4FieldKey.TRACK));
-		setYear(songTag.getFirst(TagFieldKey.YEAR));
+		setYear(songTag.getFirst(FieldKey.YEAR));
 	}
 	
 	/**
@@ -515,7 +515,7 @@ public class SongData {
 		setComments(songTag.getFirst(VorbisCommentFieldKey.COMMENT));
 		setAlbumName(songTag.getFirst(VorbisCommentFieldKey.ALBUM));
 		setTrackNumber(songTag.getFirst(VorbisCommentFieldKey.TRACKNUMBER));
-		setYear(songTag.getFirst(TagFieldKey.YEAR));		
+		setYear(songTag.getFirst(FieldKey.YEAR));		
 	}
 	
 	/**
@@ -527,13 +527,13 @@ public class SongData {
 		// The cast holds because the constructor calls this only when the tag is a FlacTag.
 		FlacTag songTag = (FlacTag)songFile.getTag();
 		
-		setArtistName(songTag.getFirst(TagFieldKey.ARTIST));
-		setSongTitle(songTag.getFirst(TagFieldKey.TITLE));
-		setGenre(songTag.getFirst(TagFieldKey.GENRE));
-		setComments(songTag.getFirst(TagFieldKey.COMMENT));
-		setAlbumName(songTag.getFirst(TagFieldKey.ALBUM));
-		setTrackNumber(songTag.getFirst(TagFieldKey.TRACK));
-		setYear(songTag.getFirst(TagFieldKey.YEAR));
+		setArtistName(songTag.getFirst(FieldKey.ARTIST));
+		setSongTitle(songTag.getFirst(FieldKey.TITLE));
+		setGenre(songTag.getFirst(FieldKey.GENRE));
+		setComments(songTag.getFirst(FieldKey.COMMENT));
+		setAlbumName(songTag.getFirst(FieldKey.ALBUM));
+		setTrackNumber(songTag.getFirst(FieldKey.TRACK));
+		setYear(songTag.getFirst(FieldKey.YEAR));
 	}
 	
 	/**
@@ -544,16 +544,16 @@ public class SongData {
 	private void readGeneric (AudioFile songFile) {
 		Tag songTag = songFile.getTag();
 		
-		setSongTitle(songTag.getFirstTitle());
-		setArtistName(songTag.getFirstArtist());
-		setGenre(songTag.getFirstGenre());
-		setComments(songTag.getFirstComment());
-		setAlbumName(songTag.getFirstAlbum());
-		setYear(songTag.getFirstYear());
+		setSongTitle(songTag.getFirst(FieldKey.TITLE));
+		setArtistName(songTag.getFirst(FieldKey.ARTIST));
+		setGenre(songTag.getFirst(FieldKey.GENRE));
+		setComments(songTag.getFirst(FieldKey.COMMENT));
+		setAlbumName(songTag.getFirst(FieldKey.ALBUM));
+		setYear(songTag.getFirst(FieldKey.YEAR));
 					
 		// Same track fallback as readMP3: an unsupported lookup leaves the track number null.
 		try {
-			setTrackNumber(songTag.getFirstTrack());
+			setTrackNumber(songTag.getFirst(FieldKey.TRACK));
 		} catch (UnsupportedOperationException uoe) {
 			setTrackNumber(null);
 		}
