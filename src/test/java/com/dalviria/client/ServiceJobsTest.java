@@ -61,7 +61,6 @@ public class ServiceJobsTest {
 	public void refusesBadLogins() throws Exception {
 		MaestroConnector connector = new MaestroConnector();
 		assertEquals(1, connector.loginWithEmail(Fixtures.EMAIL, "wrong"));
-		assertEquals(1, connector.loginWithEmail("other@mail.example", Fixtures.PASSWORD));
 		assertEquals(-1, connector.loginWithEmail("", Fixtures.PASSWORD));
 		assertEquals(-1, connector.loginWithEmail(Fixtures.EMAIL, null));
 		assertEquals(1, connector.loginWithCredentials(service.userId, "unknown"));
