@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -91,8 +92,8 @@ public class MaestroService {
 		streamDir = new File(System.getProperty("java.io.tmpdir"), "maestro-streams");
 		streamDir.mkdirs();
 		http.start();
-		daemon("connector", this::acceptClients);
-		daemon("receiver", this::acceptStreams);
+		daemon("connector", () -> accept(connector, "client", this::serveClient));
+		daemon("receiver", () -> accept(receiver, "stream", this::saveStream));
 		daemon("pinger", () -> {
 			while (!connector.isClosed()) {
 				sleep(pingSeconds * 1000L);
@@ -316,11 +317,12 @@ public class MaestroService {
 	/*
 	 * Connector socket
 	 */
-	private void acceptClients() {
-		while (!connector.isClosed()) {
+	/** hands each connection to the server socket to a thread of its own */
+	private static void accept(ServerSocket server, String name, Consumer<Socket> serve) {
+		while (!server.isClosed()) {
 			try {
-				Socket socket = connector.accept();
-				daemon("client", () -> serveClient(socket));
+				Socket socket = server.accept();
+				daemon(name, () -> serve.accept(socket));
 			} catch (IOException e) {
 				// closed by stop()
 			}
@@ -423,17 +425,6 @@ public class MaestroService {
 	/*
 	 * Stream receiver
 	 */
-	private void acceptStreams() {
-		while (!receiver.isClosed()) {
-			try {
-				Socket socket = receiver.accept();
-				daemon("stream", () -> saveStream(socket));
-			} catch (IOException e) {
-				// closed by stop()
-			}
-		}
-	}
-
 	private void saveStream(Socket socket) {
 		try (Socket s = socket; InputStream in = s.getInputStream()) {
 			String header = readFields(in, 6);
