@@ -63,8 +63,10 @@ class Fixtures {
 		return connector;
 	}
 
-	static Element parse(String xml) throws Exception {
-		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
+	/** the media key in a song's storage XML */
+	static String keyOf(String stored) throws Exception {
+		Element song = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(stored))).getDocumentElement();
+		return MaestroConnector.getSubnodeValue(song, "key");
 	}
 
 	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {

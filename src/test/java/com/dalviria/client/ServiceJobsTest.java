@@ -106,7 +106,7 @@ public class ServiceJobsTest {
 		assertNull("missing file", connector.publishSong(new File(folder.getRoot(), "gone.mp3").getPath()));
 
 		String stored = connector.publishSong(song.getPath());
-		String key = MaestroConnector.getSubnodeValue(Fixtures.parse(stored), "key");
+		String key = Fixtures.keyOf(stored);
 		assertEquals(song.getAbsolutePath(), service.songs.get(key).get("path"));
 		assertEquals("00:00:02", service.songs.get(key).get("duration"));
 
@@ -154,9 +154,9 @@ public class ServiceJobsTest {
 	public void syncsPlaylists() throws Exception {
 		MaestroConnector connector = Fixtures.loggedIn();
 		assertNull(connector.getPlaylistDate("p1", "persistent"));
-		String first = MaestroConnector.getSubnodeValue(Fixtures.parse(connector.publishSong(song.getPath())), "key");
+		String first = Fixtures.keyOf(connector.publishSong(song.getPath()));
 		File other = Fixtures.song(folder.newFolder(), "flac");
-		String second = MaestroConnector.getSubnodeValue(Fixtures.parse(connector.publishSong(other.getPath())), "key");
+		String second = Fixtures.keyOf(connector.publishSong(other.getPath()));
 
 		int lines = service.lines.size();
 		assertTrue(connector.syncPlaylist("Road trip", first + "," + second, "p1", "persistent"));

@@ -38,7 +38,7 @@ public class StreamingTest {
 		File song = Fixtures.song(folder.getRoot(), "flac");
 		MaestroConnector publisher = Fixtures.loggedIn();
 		String stored = publisher.publishSong(song.getPath());
-		String key = MaestroConnector.getSubnodeValue(Fixtures.parse(stored), "key");
+		String key = Fixtures.keyOf(stored);
 		publisher.logout();
 
 		MaestroConnector connector = Fixtures.loggedIn();
