@@ -10,11 +10,15 @@ import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
@@ -41,13 +45,13 @@ public class MaestroConnector implements Runnable {
     private SimpleDateFormat logDate = new SimpleDateFormat("M/d/yy h:mm a");
     private SimpleDateFormat uncacheDate = new SimpleDateFormat("M/d/yyyy h:mm:ss a");
     
-    private HashMap<String,SongData> songRepository = new HashMap<String,SongData>();
-    private ArrayList<String> logStatements = new ArrayList<String>();
+    private Map<String,SongData> songRepository = Collections.synchronizedMap(new HashMap<String,SongData>());
+    private List<String> logStatements = Collections.synchronizedList(new ArrayList<String>());
     private MaestroCredentials credentials;
     
     //rules for the email address validator
-    private Pattern localPattern = Pattern.compile("^([0-9a-z]*([-|_]?[0-9a-z]+)*)(([-|_]?)\\.([-|_]?)[0-9a-z]*([-|_]?[0-9a-z]+)+)*([-|_]?)$");
-    private Pattern domainPattern = Pattern.compile("^([0-9a-z]+([-]?[0-9a-z]+)*)(([-]?)\\.([-]?)[0-9a-z]*([-]?[0-9a-z]+)+)*\\.[a-z]{2,4}$");
+    private Pattern localPattern = Pattern.compile("^(([-|_]?[0-9a-z])*)(([-|_]?)\\.[-|_]{0,2}[0-9a-z]([-|_]?[0-9a-z])*)*([-|_]?)$");
+    private Pattern domainPattern = Pattern.compile("^([0-9a-z]([-]?[0-9a-z])*)(([-]?)\\.[-]{0,2}[0-9a-z]([-]?[0-9a-z])*)*\\.[a-z]{2,4}$");
     private Socket socket;
     private boolean running = false;
     private boolean loggedIn = false;
@@ -223,6 +227,7 @@ public class MaestroConnector implements Runnable {
             return 0;
         }
         if (response == null) {
+            loggedIn = false;
             return 1;
         }
         log.info("Response to autologin: " + documentToString(response));
@@ -292,7 +297,7 @@ public class MaestroConnector implements Runnable {
             return null;
         }
         
-        String statusString = getSubnodeValue(response.getDocumentElement(),"status");
+        String statusString = response == null ? null : getSubnodeValue(response.getDocumentElement(),"status");
         if (statusString == null) {
             log.warn("Received no status from the server");
             return null;
@@ -334,7 +339,7 @@ public class MaestroConnector implements Runnable {
             return null;
         }
         
-        String statusString = getSubnodeValue(response.getDocumentElement(),"status");
+        String statusString = response == null ? null : getSubnodeValue(response.getDocumentElement(),"status");
         if (statusString == null) {
             log.warn("Received no status from the server");
             return null;
@@ -719,7 +724,7 @@ public class MaestroConnector implements Runnable {
 				} else if (bytesRead == 0) {
 					continue;
 				}
-				String data = new String (bytesReceived);
+				String data = new String (bytesReceived, 0, bytesRead);
                 if (data == null) {
                 	log.warn("Failed to build data string from server response, looping");
                     continue;
@@ -803,7 +808,7 @@ public class MaestroConnector implements Runnable {
 	private Document postXML(String xmlData, String urlString, boolean expectResponse) throws IOException {
 		
 
-		URL postURL = new URL(urlString+"?uncache=" + uncacheDate.format(new Date()));//post date is for uncaching
+		URL postURL = new URL(urlString+"?uncache=" + URLEncoder.encode(uncacheDate.format(new Date()), "UTF-8"));//post date is for uncaching
 		HttpURLConnection con = (HttpURLConnection)postURL.openConnection();
 		con.addRequestProperty("Content-Type", "text/xml"); //set the xml request header
 		con.setRequestMethod("GET");

@@ -312,7 +312,7 @@ public class SongData {
 		
 		if (isProtected != null) {
 			item = document.createElement("protected");
-			item.setTextContent("true");
+			item.setTextContent(isProtected.toString());
 			file.appendChild(item);
 		}
 		
@@ -608,7 +608,7 @@ public class SongData {
 		} else if (songTag instanceof GenericTag) {
 			readGeneric(songFile);
 		} else {
-			log.warn("Unknown song type: "+songFile.getClass().getName() + ":" + songTag.getClass().getName());
+			log.warn("Unknown song type: "+songFile.getClass().getName() + ":" + (songTag == null ? null : songTag.getClass().getName()));
 			throw new IllegalArgumentException ("Unknown song format");
 		}
 	}

@@ -21,13 +21,15 @@ public class LocalJobsTest {
 
 	private MaestroConnector connector = new MaestroConnector();
 
-	@Test
+	@Test(timeout = 10000)
 	public void validatesEmailAddresses() {
 		assertTrue(connector.validateEmailAddress("first.last-name@mail.example.com"));
 		assertFalse(connector.validateEmailAddress("no-at-sign.example.com"));
 		assertFalse(connector.validateEmailAddress("two@at@mail.example"));
 		assertFalse(connector.validateEmailAddress("Upper@mail.example"));
 		assertFalse(connector.validateEmailAddress("user@mail.toolongtld"));
+		assertFalse(connector.validateEmailAddress("first.lastnamewithsomedigits123456!@mail.example"));
+		assertFalse(connector.validateEmailAddress("user@mail.examplewithsomedigits123456!"));
 	}
 
 	@Test

@@ -6,8 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -18,6 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.dalviria.stubs.MaestroService;
+import com.sun.net.httpserver.HttpServer;
 
 /** The jobs that talk to the service over HTTP: J1, J2, J5 to J12. */
 public class ServiceJobsTest {
@@ -68,12 +74,15 @@ public class ServiceJobsTest {
 		assertNull(connector.getCredentials());
 
 		String host = System.getProperty("maestro.host");
-		int closedPort;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closedPort = socket.getLocalPort();
-		}
-		System.setProperty("maestro.host", "http://127.0.0.1:" + closedPort);
 		try {
+			try (ServerSocket socket = new ServerSocket(0)) {
+				System.setProperty("maestro.host", "http://127.0.0.1:" + socket.getLocalPort());
+				new Thread(() -> new MaestroConnector().loginWithEmail(Fixtures.EMAIL, Fixtures.PASSWORD)).start();
+				try (Socket request = socket.accept()) {
+					String line = new BufferedReader(new InputStreamReader(request.getInputStream())).readLine();
+					assertTrue("a request line with one target: " + line, line.matches("POST /xml_login\\.php\\?uncache=\\S+ HTTP/1\\.1"));
+				}
+			}
 			MaestroConnector unreachable = new MaestroConnector();
 			assertEquals(0, unreachable.loginWithEmail(Fixtures.EMAIL, Fixtures.PASSWORD));
 			assertEquals(0, unreachable.loginWithCredentials("a", "b"));
@@ -110,11 +119,42 @@ public class ServiceJobsTest {
 		assertEquals(song.getAbsolutePath(), service.songs.get(key).get("path"));
 		assertEquals("00:00:02", service.songs.get(key).get("duration"));
 
+		SongData data = new SongData(song);
+		data.setProtected(false);
+		assertEquals("false", MaestroConnector.getSubnodeValue(data.generateUpdateFileXML(connector.getCredentials()).getDocumentElement(), "protected"));
+
 		connector.unpublishSong(key);
 		assertFalse(service.songs.containsKey(key));
 
 		connector.logout();
 		assertNull("refused keys", connector.publishSong(song.getPath()));
+
+		HttpServer busy = busyService();
+		String host = System.getProperty("maestro.host");
+		System.setProperty("maestro.host", "http://127.0.0.1:" + busy.getAddress().getPort());
+		try {
+			MaestroConnector busyConnector = Fixtures.loggedIn();
+			assertNull("reply not XML", busyConnector.publishSong(song.getPath()));
+			assertNull("reply not XML", busyConnector.publishSongWithData(stored));
+		} finally {
+			System.setProperty("maestro.host", host);
+			busy.stop(0);
+		}
+	}
+
+	/** a server that lets the client log in and answers every other call with a page that is not XML */
+	private static HttpServer busyService() throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] out = (exchange.getRequestURI().getPath().equals("/xml_login.php")
+					? "<maestro><status>2</status><user_id_key>u</user_id_key><user_client_key>c</user_client_key><connector_server_port>1</connector_server_port></maestro>"
+					: "Service busy, try again later").getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, out.length);
+			exchange.getResponseBody().write(out);
+			exchange.close();
+		});
+		server.start();
+		return server;
 	}
 
 	@Test
