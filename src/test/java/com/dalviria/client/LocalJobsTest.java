@@ -13,7 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs that need no service: J3, J4 and J14. */
+/** Jobs that need no service: reading tags, checking email addresses and the log. */
 public class LocalJobsTest {
 
 	@Rule

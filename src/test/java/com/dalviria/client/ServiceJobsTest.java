@@ -25,7 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import com.dalviria.stubs.MaestroService;
 import com.sun.net.httpserver.HttpServer;
 
-/** The jobs that talk to the service over HTTP: J1, J2, J5 to J12. */
+/** The jobs that talk to the service over HTTP. */
 public class ServiceJobsTest {
 
 	@ClassRule

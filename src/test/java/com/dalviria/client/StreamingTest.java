@@ -15,7 +15,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.dalviria.stubs.MaestroService;
 
-/** J7 and J13: a stored song is loaded, and the service asks for it over the connector socket. */
+/** A stored song is loaded, and the service asks for it over the connector socket. */
 public class StreamingTest {
 
 	@Rule

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import com.dalviria.stubs.MaestroService;
 
-/** J15: the wrapper program, run in a JVM of its own against the stand-in service. */
+/** The wrapper program, run in a JVM of its own against the stand-in service. */
 public class TestWrapperTest {
 
 	private int runWrapper() throws Exception {
