@@ -412,14 +412,14 @@ public class MaestroConnector implements Runnable {
             return;
         }
         
-        String loginXML = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><logout_action_auto>";
-        loginXML += "<user_id_key>" + credentials.getUserID() + "</user_id_key>";
-        loginXML += "<user_client_key>" + credentials.getClientKey() + "</user_client_key>";
-        loginXML += "</logout_action_auto>";
+        String logoutXML = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><logout_action_auto>";
+        logoutXML += "<user_id_key>" + credentials.getUserID() + "</user_id_key>";
+        logoutXML += "<user_client_key>" + credentials.getClientKey() + "</user_client_key>";
+        logoutXML += "</logout_action_auto>";
         
         Document response = null;
         try {
-            response = postXML(loginXML,LOGOUT_URL,true);
+            response = postXML(logoutXML,LOGOUT_URL,true);
             log.debug("Response from logout: " + documentToString(response));
         } catch (Exception e) {
             log.info("Expected Exception: " + e.getMessage());
@@ -884,15 +884,15 @@ public class MaestroConnector implements Runnable {
             docBuilder = docFactory.newDocumentBuilder();
             
             Document document = docBuilder.newDocument();
-            Element scanStart = document.createElement("cleanup_playlists");
-            document.appendChild(scanStart);
+            Element cleanup = document.createElement("cleanup_playlists");
+            document.appendChild(cleanup);
             
             Element child = document.createElement("user_id_key");
             child.setTextContent(credentials.getUserID());
-            scanStart.appendChild(child);
+            cleanup.appendChild(child);
             child = document.createElement("user_client_key");
             child.setTextContent(credentials.getClientKey());
-            scanStart.appendChild(child);
+            cleanup.appendChild(child);
             
             log.debug("Calling post: " + documentToString(document));
             Document response = postXML(document,CLEANUP_URL,true);
