@@ -691,7 +691,6 @@ public class MaestroConnector implements Runnable {
         
         while(running) {
         	byte[] bytesReceived = new byte[256];
-            String line = null;
             
             try {
                 if (socket == null) {
@@ -701,7 +700,7 @@ public class MaestroConnector implements Runnable {
                     if (ip == null) return;
                     
                     int port = credentials.getConnectorPort();
-                    socket = new Socket(credentials.getConnectorIP(),credentials.getConnectorPort());
+                    socket = new Socket(ip,port);
                     String request = "|0|" + credentials.getUserID() + "|" + credentials.getClientKey() + "|";
                     socket.getOutputStream().write(request.getBytes());
                     

@@ -649,7 +649,7 @@ public class SongData {
 	 * @param newProtected
 	 */
 	public void setProtected (boolean newProtected) {
-		isProtected = new Boolean(newProtected);
+		isProtected = newProtected;
 	}
 	
 	/**
