@@ -708,16 +708,16 @@ public class SongData {
 		return bitRate;
 	}
 	
-	public void setDuration (String newString) {
-		duration = cleanString(newString);
+	public void setDuration (String newDuration) {
+		duration = cleanString(newDuration);
 	}
 	
 	public String getDuration () {
 		return duration;
 	}
 	
-	public void setTrackNumber (String newString) {
-		trackNumber = cleanString(newString);
+	public void setTrackNumber (String newTrackNumber) {
+		trackNumber = cleanString(newTrackNumber);
 	}
 	
 	public String getTrackNumber () {
